@@ -15,7 +15,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.anchorfree.bolts.Task;
+import bolts.Task;
 import com.wireguard.crypto.KeyPair;
 
 import java.util.Objects;

@@ -2,8 +2,8 @@ package unified.vpn.sdk;
 
 import androidx.annotation.NonNull;
 
-import com.anchorfree.bolts.CancellationTokenSource;
-import com.anchorfree.bolts.Task;
+import bolts.CancellationTokenSource;
+import bolts.Task;
 
 /**
  * A single session ping. Each execute() sends one update request, and repeating it is up to the

@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.anchorfree.bolts.CancellationTokenSource;
+import bolts.CancellationTokenSource;
 import com.wireguard.android.backend.Tunnel;
 import com.wireguard.config.Config;
 

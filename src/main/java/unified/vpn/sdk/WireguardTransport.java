@@ -7,13 +7,13 @@ import android.os.ParcelFileDescriptor;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.anchorfree.toolkit.utils.ObjectHelper;
 import com.wireguard.config.Config;
 import com.wireguard.crypto.KeyPair;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 public class WireguardTransport extends VpnTransport {
@@ -95,7 +95,7 @@ public class WireguardTransport extends VpnTransport {
                             // WireguardTransportException.
                             throw res.getError();
                         }
-                        WireguardConnectConfig connectConfig = ObjectHelper.requireNonNull(res.getResult());
+                        WireguardConnectConfig connectConfig = Objects.requireNonNull(res.getResult());
                         // Replaces the random UUID from construction, so status reports the
                         // server's session id once connect succeeds.
                         sessionId = connectConfig.getSessionId();
