@@ -204,8 +204,13 @@ public class WireguardConnectConfig implements Parcelable {
             return false;
         if (pingIntervalSeconds != that.pingIntervalSeconds)
             return false;
-        if (!extras.equals(that.extras))
+        // Bundle has no equals of its own, so extras are compared by their entries.
+        if (!extras.keySet().equals(that.extras.keySet()))
             return false;
+        for (String key : extras.keySet()) {
+            if (!Objects.equals(extras.get(key), that.extras.get(key)))
+                return false;
+        }
         if (!sessionId.equals(that.sessionId))
             return false;
         if (!serverPublicKey.equals(that.serverPublicKey))
@@ -221,7 +226,7 @@ public class WireguardConnectConfig implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = extras.hashCode();
+        int result = extras.keySet().hashCode();
         result = 31 * result + sessionId.hashCode();
         result = 31 * result + serverPublicKey.hashCode();
         result = 31 * result + internalIp.hashCode();
