@@ -92,11 +92,10 @@ public class WireguardDataMainProcessContentProvider extends ContentProvider {
             return Bundle.EMPTY;
         }
         // A failed task is turned into an error bundle instead of being thrown, so the exception
-        // reaches the caller as a serializable extra. The error code is stored under
-        // EXTRA_RESPONSE, not EXTRA_RESULT_CODE.
+        // reaches the caller as a serializable extra, beside the error result code.
         if (task.isFaulted()) {
             Bundle bundle = new Bundle();
-            bundle.putInt(EXTRA_RESPONSE, RESULT_CODE_ERROR);
+            bundle.putInt(EXTRA_RESULT_CODE, RESULT_CODE_ERROR);
             bundle.putSerializable(EXTRA_EXCEPTION, task.getError());
             LOGGER.warning(task.getError(), String.format("wireguard api call %s finished with an error", method));
             return bundle;

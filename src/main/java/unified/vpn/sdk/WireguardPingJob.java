@@ -27,8 +27,8 @@ public class WireguardPingJob implements Job {
     private final VpnStateListener stateListener;
 
     /**
-     * cancel() only cancels this token source. The token is never passed to the update task, so a
-     * ping already in flight keeps running.
+     * cancel() cancels this token source. The update result is then skipped, so a ping already in
+     * flight neither reports an error nor runs onFinished.
      */
     @NonNull
     private final CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
@@ -85,7 +85,7 @@ public class WireguardPingJob implements Job {
                         throw new RuntimeException(error);
                     }
                     return null;
-                }
+                }, cancellationTokenSource.getToken()
         );
     }
 

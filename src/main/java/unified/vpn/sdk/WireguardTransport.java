@@ -88,6 +88,7 @@ public class WireguardTransport extends VpnTransport {
         KeyPair keyPair = new KeyPair();
         api.connect(credentials.config, credentials.customParams, keyPair)
                 .continueWith(res -> {
+                    Job pingJob = null;
                     try {
                         if (res.isFaulted()) {
                             // Rethrowing routes a failed connect through the same catch below, so
@@ -101,8 +102,8 @@ public class WireguardTransport extends VpnTransport {
                         sessionId = connectConfig.getSessionId();
                         VpnStateListener vpnStateListener = buildVpnStateListener(connectConfig);
                         // The ping job starts before the tunnel is established; if a later step
-                        // throws, the job is not stopped here.
-                        Job pingJob = pingJobFactoryProvider.getFactory(connectConfig).startPingJob(context, api, credentials, connectConfig, vpnStateListener);
+                        // throws, the catch below cancels it.
+                        pingJob = pingJobFactoryProvider.getFactory(connectConfig).startPingJob(context, api, credentials, connectConfig, vpnStateListener);
                         Config wireguardConfig = configFactory.buildWireguardConfig(connectConfig, keyPair);
                         LOGGER.debug("wireguard library config is built");
                         // Kept for bundle operation 1, which returns this text.
@@ -116,6 +117,9 @@ public class WireguardTransport extends VpnTransport {
                         return null;
                     } catch (Throwable ex) {
                         LOGGER.error(ex, "wireguard connect error is thrown");
+                        if (pingJob != null) {
+                            pingJob.cancel();
+                        }
                         WireguardTransportException transportException;
                         if (ex instanceof WireguardTransportException) {
                             transportException = (WireguardTransportException) ex;

@@ -51,8 +51,13 @@ public class WireguardDataMainProcessContentProviderTest {
         extras.putBundle(WireguardDataMainProcessContentProvider.EXTRA_CUSTOM_PARAMS, new Bundle());
         Task<?> unknown = new WireguardApiProviderDelegate(context)
                 .performWireguardApiCall("wireguard/unknown", extras);
+        Bundle error = context.getContentResolver().call(WireguardDataMainProcessContentProvider
+                .getContentProviderUri(context), "wireguard/unknown", null, extras);
         update.waitForCompletion(5, TimeUnit.SECONDS);
         unknown.waitForCompletion(5, TimeUnit.SECONDS);
+
+        assertEquals(WireguardDataMainProcessContentProvider.RESULT_CODE_ERROR,
+                error.getInt(WireguardDataMainProcessContentProvider.EXTRA_RESULT_CODE, -1));
 
         assertTrue(String.valueOf(update.getError()), update.getError() instanceof IllegalArgumentException);
         assertTrue(String.valueOf(unknown.getError()), unknown.getError() instanceof UnsupportedOperationException);

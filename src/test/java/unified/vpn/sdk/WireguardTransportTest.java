@@ -2,6 +2,7 @@ package unified.vpn.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,12 +117,13 @@ public class WireguardTransportTest {
     }
 
     @Test
-    public void badServerKeyReportsAConnectError() throws Exception {
+    public void badServerKeyReportsAConnectErrorAndStopsPinging() throws Exception {
         connect(RecordingWireguardApi.connectConfig("not a key", 60));
 
         Object state = nextState();
         assertTrue(String.valueOf(state), state instanceof WireguardTransportException);
         assertEquals(WireguardTransportException.WIREGUARD_CONNECT_ERROR, ((WireguardTransportException) state).getCode());
+        assertNull(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
