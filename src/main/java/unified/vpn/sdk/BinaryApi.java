@@ -11,7 +11,7 @@ import com.wireguard.android.backend.Tunnel;
 import com.wireguard.config.Config;
 
 /**
- * Wraps the native WireGuard backend for one tunnel at a time; currentTunnelHandle is null when no
+ * Wraps the native WireGuard backend for one tunnel at a time; currentTunnel is null when no
  * tunnel is running.
  */
 class BinaryApi {
@@ -34,7 +34,7 @@ class BinaryApi {
     private volatile int handshakeErrors;
 
     @Nullable
-    private TunnelInfo currentTunnelHandle;
+    private TunnelInfo currentTunnel;
 
     BinaryApi(@NonNull Context context, @NonNull SocketProtector socketProtector) {
         backend = new GoBackend(context);
@@ -64,12 +64,12 @@ class BinaryApi {
      * turns the tunnel off.
      */
     boolean stop() {
-        if (currentTunnelHandle != null) {
-            GoBackend.wgTurnOff(currentTunnelHandle.currentTunnelHandle);
+        if (currentTunnel != null) {
+            GoBackend.wgTurnOff(currentTunnel.currentTunnelHandle);
             LOGGER.debug("native wgTurnOff is called");
             // Cleared after wgTurnOff so later stats calls return zeros instead of querying a
             // closed handle.
-            currentTunnelHandle = null;
+            currentTunnel = null;
             return true;
         }
         return false;
@@ -85,8 +85,8 @@ class BinaryApi {
      */
     long getLastHandshake() {
         long lastHandshakeS = 0;
-        if (currentTunnelHandle != null) {
-            String config = GoBackend.wgGetConfig(currentTunnelHandle.currentTunnelHandle);
+        if (currentTunnel != null) {
+            String config = GoBackend.wgGetConfig(currentTunnel.currentTunnelHandle);
             if (config != null) {
                 String[] params = config.split("\\n");
                 for (String param : params) {
@@ -110,8 +110,8 @@ class BinaryApi {
     TrafficStats getTraffic() {
         long txBytes = 0;
         long rxBytes = 0;
-        if (currentTunnelHandle != null) {
-            String config = GoBackend.wgGetConfig(currentTunnelHandle.currentTunnelHandle);
+        if (currentTunnel != null) {
+            String config = GoBackend.wgGetConfig(currentTunnel.currentTunnelHandle);
             if (config != null) {
                 String[] params = config.split("\\n");
                 for (String param : params) {
@@ -150,15 +150,15 @@ class BinaryApi {
             @NonNull String session,
             @NonNull TunnelStateListener stateListener
     ) {
-        currentTunnelHandle = new TunnelInfo(GoBackend.wgTurnOn(
+        currentTunnel = new TunnelInfo(GoBackend.wgTurnOn(
                 session,
                 vpnInterfaceFileDescriptor.getFd(),
                 wireguardConfig.toWgUserspaceString()), stateListener, session);
 
         // The tunnel's own UDP sockets must bypass the VPN, otherwise encrypted traffic would be
         // routed back into the tunnel.
-        socketProtector.protect(GoBackend.wgGetSocketV4(currentTunnelHandle.currentTunnelHandle));
-        socketProtector.protect(GoBackend.wgGetSocketV6(currentTunnelHandle.currentTunnelHandle));
+        socketProtector.protect(GoBackend.wgGetSocketV4(currentTunnel.currentTunnelHandle));
+        socketProtector.protect(GoBackend.wgGetSocketV6(currentTunnel.currentTunnelHandle));
         // Starts the keep-alive clock at connect time so a staleness check does not fire before
         // the first keep-alive arrives.
         lastKeepAlive = System.currentTimeMillis();
