@@ -88,8 +88,7 @@ class BinaryApi {
         if (currentTunnel != null) {
             String config = GoBackend.wgGetConfig(currentTunnel.currentTunnelHandle);
             if (config != null) {
-                String[] params = config.split("\\n");
-                for (String param : params) {
+                for (String param : config.split("\\n")) {
                     if (param.startsWith("last_handshake_time_sec=")) {
                         try {
                             // 24 is the length of "last_handshake_time_sec=", so only the number
@@ -113,8 +112,7 @@ class BinaryApi {
         if (currentTunnel != null) {
             String config = GoBackend.wgGetConfig(currentTunnel.currentTunnelHandle);
             if (config != null) {
-                String[] params = config.split("\\n");
-                for (String param : params) {
+                for (String param : config.split("\\n")) {
                     if (param.startsWith("rx_bytes=")) {
                         try {
                             // 9 is the length of both "rx_bytes=" and "tx_bytes=".
