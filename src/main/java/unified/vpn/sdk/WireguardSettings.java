@@ -23,7 +23,7 @@ public class WireguardSettings implements Parcelable {
 
     /**
      * The interval is stored as given with no range check; the transport's default is
-     * DEFAULT_PING_GAP, 10.
+     * DEFAULT_TRAFFIC_CALC_INTERVAL_SECONDS, 10.
      */
     public WireguardSettings(int trafficCalcIntervalSeconds) {
         this.trafficCalcIntervalSeconds = trafficCalcIntervalSeconds;

@@ -25,7 +25,7 @@ public class WireguardTransport extends VpnTransport {
 
     @NonNull
     static final Logger LOGGER = Logger.create("WireguardTransport");
-    static final int DEFAULT_PING_GAP = 10;   // ping interval
+    static final int DEFAULT_TRAFFIC_CALC_INTERVAL_SECONDS = 10;   // traffic update interval
     static final int DEFAULT_LONG_PING_MINUTES = 15;   // long ping interval
 
     @NonNull
@@ -39,7 +39,7 @@ public class WireguardTransport extends VpnTransport {
 
     @NonNull
     private final Context context;
-    private WireguardSettings wireguardSettings = new WireguardSettings(DEFAULT_PING_GAP);
+    private WireguardSettings wireguardSettings = new WireguardSettings(DEFAULT_TRAFFIC_CALC_INTERVAL_SECONDS);
     @Nullable
     private WireguardSession session;
     @NonNull
