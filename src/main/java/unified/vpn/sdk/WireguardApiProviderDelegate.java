@@ -32,14 +32,14 @@ class WireguardApiProviderDelegate {
             // unpacked from the bundle.
             result.setClassLoader(WireguardDataMainProcessContentProvider.class.getClassLoader());
             Exception exception = (Exception)
-                    result.getSerializable("wireguard:exception");
+                    result.getSerializable(WireguardDataMainProcessContentProvider.EXTRA_EXCEPTION);
 
             // An exception from the other process is rethrown here, so the returned Task fails
             // with it instead of yielding a result.
             if (exception != null) {
                 throw exception;
             }
-            return result.getParcelable("wireguard:response");
+            return result.getParcelable(WireguardDataMainProcessContentProvider.EXTRA_RESPONSE);
         });
     }
 }

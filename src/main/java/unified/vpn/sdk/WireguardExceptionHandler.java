@@ -45,8 +45,8 @@ public class WireguardExceptionHandler extends ReconnectExceptionHandler {
                                          int attemptNumber) {
         if (vpnException instanceof WireguardTransportException) {
             WireguardTransportException wExp = (WireguardTransportException) vpnException;
-            // Code -102 is never retried, whatever the attempt count.
-            if (wExp.getCode() == -102) {
+            // WIREGUARD_TRAFFIC_EXCEED is never retried, whatever the attempt count.
+            if (wExp.getCode() == WireguardTransportException.WIREGUARD_TRAFFIC_EXCEED) {
                 return false;
             }
             return super.canHandleException(vpnStartArguments, lastStartCredentials, vpnException, vpnState, attemptNumber);

@@ -53,7 +53,7 @@ class WireguardPingJobFactoryProvider {
 
         // Intervals of 15 minutes or more prefer work manager and fall back to alarm manager.
         // Shorter intervals can only use alarm manager, and otherwise fail.
-        if (pingIntervalMinutes >= 15) {
+        if (pingIntervalMinutes >= WireguardTransport.DEFAULT_LONG_PING_MINUTES) {
             if (workManagerFactory != null) {
                 LOGGER.info("picked work manager factory for session: " + sessionId);
                 return workManagerFactory;
