@@ -120,15 +120,15 @@ public class WireguardDataMainProcessContentProvider extends ContentProvider {
             Bundle bundle = new Bundle();
             switch (method) {
                 case METHOD_WIREGUARD_UPDATE:
-                    Bundle ping = getCustomParams(extras);
+                    Bundle pingParams = getCustomParams(extras);
                     // The nested bundle is given this SDK's class loader so the classes stored in
                     // it can be read back after crossing the process boundary.
-                    ping.setClassLoader(WireguardSettings.class.getClassLoader());
+                    pingParams.setClassLoader(WireguardSettings.class.getClassLoader());
                     Bundle pingReturnParams = getReturnParams(extras);
                     String pingConfig = getConfig(extras);
                     wireguardApi.pingConnectionStatus(
                             pingConfig,
-                            ping,
+                            pingParams,
                             pingReturnParams,
                             getPublicKey(extras),
                             getSessionId(extras)
@@ -138,12 +138,12 @@ public class WireguardDataMainProcessContentProvider extends ContentProvider {
                     bundle.putInt(EXTRA_RESULT_CODE, RESULT_CODE_SUCCESS);
                     break;
                 case METHOD_WIREGUARD_CONNECT:
-                    Bundle connect = getCustomParams(extras);
+                    Bundle connectParams = getCustomParams(extras);
                     String config = getConfig(extras);
-                    connect.setClassLoader(WireguardSettings.class.getClassLoader());
+                    connectParams.setClassLoader(WireguardSettings.class.getClassLoader());
                     // Connect needs no session id or return params, matching the caller, which
                     // sends neither before the first connect.
-                    WireguardConnectConfig connectConfig = wireguardApi.connect(config, connect, getPublicKey(extras));
+                    WireguardConnectConfig connectConfig = wireguardApi.connect(config, connectParams, getPublicKey(extras));
                     bundle.putParcelable(EXTRA_RESPONSE, connectConfig);
                     bundle.putInt(EXTRA_RESULT_CODE, RESULT_CODE_SUCCESS);
                     break;
@@ -151,11 +151,11 @@ public class WireguardDataMainProcessContentProvider extends ContentProvider {
                     Bundle disconnectParams = getCustomParams(extras);
                     disconnectParams.setClassLoader(WireguardSettings.class.getClassLoader());
                     String disconnectConfig = getConfig(extras);
-                    Bundle connectReturnParams = getReturnParams(extras);
+                    Bundle disconnectReturnParams = getReturnParams(extras);
                     wireguardApi.disconnect(
                             disconnectConfig,
                             disconnectParams,
-                            connectReturnParams,
+                            disconnectReturnParams,
                             getPublicKey(extras),
                             getSessionId(extras)
                     );
