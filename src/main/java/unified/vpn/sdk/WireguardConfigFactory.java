@@ -74,7 +74,7 @@ class WireguardConfigFactory {
         // Fixed MTU regardless of the server response.
         final int mtu = 1500;
         params.setMtu(mtu);
-        WireguardTransport.LOGGER.debug("mut set: %s", mtu);
+        WireguardTransport.LOGGER.debug("mtu set: %s", mtu);
 
         for (InetAddress dns : wireguardConfig.getInterface().getDnsServers()) {
             params.addDnsServer(dns.getHostAddress());

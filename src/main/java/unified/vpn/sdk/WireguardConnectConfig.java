@@ -92,7 +92,7 @@ public class WireguardConnectConfig implements Parcelable {
      */
     private WireguardConnectConfig(Builder builder) {
         extras = Objects.requireNonNull(builder.extras);
-        sessionId = Objects.requireNonNull(builder.sessionId, "sessionIn MUST be set");
+        sessionId = Objects.requireNonNull(builder.sessionId, "sessionId MUST be set");
         serverPublicKey = Objects.requireNonNull(builder.serverPublicKey, "serverPublicKey MUST be set");
         internalIp = Objects.requireNonNull(builder.internalIp, "internalIp MUST be set");
         connectAddress = Objects.requireNonNull(builder.connectAddress, "connectAddress MUST be set");

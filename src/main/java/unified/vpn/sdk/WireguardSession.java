@@ -99,7 +99,7 @@ class WireguardSession implements BinaryApi.TunnelStateListener {
      */
     public void stop(boolean user) {
         boolean stopResult = binaryApi.stop();
-        LOGGER.debug("stop session: %s, called from from user: %s result: %s", this, user, stopResult);
+        LOGGER.debug("stop session: %s, called from user: %s result: %s", this, user, stopResult);
         if (stopResult) {
             pingJob.cancel();
             api.disconnect(credentials.config, credentials.customParams, connectResponse);
